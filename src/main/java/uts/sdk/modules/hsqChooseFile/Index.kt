@@ -53,8 +53,8 @@ typealias ChooseFileCompleteCallback = (result: Any) -> Unit
 // Error codes / constants
 // ---------------------------------------------------------------------------
 
-val UniErrorSubject = "hsqChooseFile"
-val UniErrors = Map<Number, String>(
+val uniErrorSubject = "hsqChooseFile"
+val uniErrors = Map<Number, String>(
     _uA(
         _uA(9012001, "chooseFile:fail unsupported platform"),
         _uA(9012002, "chooseFile:fail no matched file"),
@@ -590,7 +590,7 @@ fun resolveAndroidType(uri: Uri, fileName: String): ChooseFileType {
     return detectFileTypeByExtension(extractExtension(fileName))
 }
 
-fun readAndroidMeta(uri: Uri): AndroidFileMeta {
+internal fun readAndroidMeta(uri: Uri): AndroidFileMeta {
     val appContext = UTSAndroid.getAppContext();
     val cursor = appContext?.contentResolver?.query(uri, null, null, null, null);
     var displayName = ""
@@ -686,7 +686,7 @@ fun copyUriToSandbox(uri: Uri, targetName: String): String? {
     }
 }
 
-fun buildAndroidFile(
+internal fun buildAndroidFile(
     uri: Uri,
     options: ChooseFileOption,
     selectedType: ChooseFileType,

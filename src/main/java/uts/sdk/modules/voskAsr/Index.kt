@@ -196,11 +196,11 @@ fun buildOutputSpeechText(currentText: String): String {
 fun toModelInfo(language: String): VoskModelInfo {
 	return VoskModelInfo(
 		language = language,
-		modelVersion = BUILTIN_MODEL_VERSION,
-		modelSource = "builtin",
-		downloaded = true,
+		version = BUILTIN_MODEL_VERSION,
+		source = "builtin",
+		builtin = true,
 		installed = true,
-		localPath = VoskAsrNative.buildBuiltinModelPath(language),
+		path = VoskAsrNative.buildBuiltinModelPath(language),
 		0
 	)
 }
@@ -397,7 +397,7 @@ fun normalizeModelLanguage(language: String): String {
 fun buildModelInitResult(code: Number, modelPath: String): CallbackType {
 	return CallbackType(
 		code = code,
-		data = CallbackData(path = modelPath)
+		data = CallbackData(modelPath = modelPath)
 	)
 }
 

@@ -283,7 +283,7 @@ internal object VoskAsrNative : RecognitionListener {
         console.log("vosk-asr android error", message)
     }
 
-    fun getPreparedLanguages(): UTSArray<String> {
+    val preparedLanguages: UTSArray<String> get() {
         return UTSArray.fromNative(installedModelPaths.keys.toTypedArray())
     }
 
@@ -439,7 +439,7 @@ internal object VoskAsrNative : RecognitionListener {
         return matched?.groupValues?.getOrNull(1) ?: ""
     }
 
-    fun isSdkIntegrated(): Boolean {
+    val isSdkIntegrated: Boolean get() {
         return true
     }
 }
