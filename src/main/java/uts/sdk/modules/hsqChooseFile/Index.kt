@@ -305,7 +305,7 @@ fun getExtensionMimeType(fileExt: String): String? {
     }
 
     if (normalizedFileExt == "heif") {
-        return "image/heic"
+        return "image/heif"
     }
 
     if (normalizedFileExt == "jpg" || normalizedFileExt == "jpeg") {
