@@ -41,7 +41,7 @@ class MediaStoreProvider : ContentProvider() {
 	override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
 		val cursor = MatrixCursor(arrayOf(MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE))
 		val rows = if (uri.lastPathSegment?.toLongOrNull() == null) entries.values else listOfNotNull(entry(uri))
-		rows.forEach { cursor.addRow(arrayOf(it.name, it.file.length())) }
+		rows.forEach { cursor.addRow(arrayOf<Any>(it.name, it.file.length())) }
 		return cursor
 	}
 

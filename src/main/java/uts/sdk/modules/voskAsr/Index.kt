@@ -457,7 +457,7 @@ fun startSpeechVoiceInternal(cb: ((ResultType) -> Unit)?) {
 	finalizedSpeechText = ""
 	// Partial text is emitted as the accumulated finalized text joined with the partial. A final
 	// result is appended to finalizedSpeechText and then emitted with an empty current text, so
-	// the caller sees only the accumulated text.
+	// the caller sees only the accumulated text; with accumulated output off, it sees the segment.
 	val options = VoskRecognitionOptions(
 		language = activeLanguage,
 		partialResults = true,
@@ -470,7 +470,7 @@ fun startSpeechVoiceInternal(cb: ((ResultType) -> Unit)?) {
 		onFinalResult = { text: String ->
 			finalizedSpeechText = joinSpeechText(finalizedSpeechText, text)
 			latestSpeechText = ""
-			emitSpeechResult("")
+			emitSpeechResult(if (outputAllContentEnabled) "" else text)
 		},
 		onError = { _, _, _ ->
 			speechResultCallback = null
