@@ -2,10 +2,7 @@
 // entry points as a page would, printing what each callback, promise and return value gives. Run it with
 // the README's example command; a step whose input is not given is skipped.
 import android.app.Activity
-import android.content.ClipData
-import android.content.Intent
 import android.net.Uri
-import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UTSPromise
 import io.dcloud.uts._uA
@@ -15,14 +12,15 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.vosk.android.SpeechService
 import uts.sdk.modules.hsqChooseFile.ChooseFileOptionJSONObject
 import uts.sdk.modules.hsqChooseFile.cacheFilePathByJs
 import uts.sdk.modules.hsqChooseFile.chooseFileByJs
 import uts.sdk.modules.hsqStreamUpload.StreamUploadOptionsJSONObject
 import uts.sdk.modules.hsqStreamUpload.uploadFileByPutByJs
+import uts.sdk.modules.answer
 import uts.sdk.modules.idle
+import uts.sdk.modules.picked
 import uts.sdk.modules.startHost
 import uts.sdk.modules.voskAsr.DownloadBackInfo
 import uts.sdk.modules.voskAsr.InitModelDataJSONObject
@@ -65,9 +63,7 @@ class Example {
 				complete = Printed("chooseFileByJs complete")
 			})
 			// The document picker answers with the files named on the command line.
-			val uris = files.map { Uri.fromFile(it) }
-			val picked = Intent().apply { clipData = ClipData.newRawUri("", uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } } }
-			UTSAndroid.dispatchActivityResult(shadowOf(activity).nextStartedActivityForResult.requestCode, Activity.RESULT_OK, picked)
+			answer(activity, Activity.RESULT_OK, picked(*files.map { Uri.fromFile(it) }.toTypedArray()))
 			println("cacheFilePathByJs: " + cacheFilePathByJs(files[0].path))
 		}
 

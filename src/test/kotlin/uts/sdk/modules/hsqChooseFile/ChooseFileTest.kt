@@ -1,7 +1,6 @@
 package uts.sdk.modules.hsqChooseFile
 
 import android.app.Activity
-import android.content.ClipData
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -20,6 +19,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import uts.sdk.modules.JsCallback
+import uts.sdk.modules.answer
+import uts.sdk.modules.picked
 import uts.sdk.modules.startHost
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,16 +47,7 @@ class ChooseFileTest {
 
 	private fun mediaCount() = activity.contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use { it.count }
 
-	/** The picker, or the camera, answers the request chooseFile started. */
-	private fun answer(resultCode: Int, data: Intent?): Intent {
-		val started = shadowOf(activity).nextStartedActivityForResult
-		UTSAndroid.dispatchActivityResult(started.requestCode, resultCode, data)
-		return started.intent
-	}
-
-	private fun picked(vararg uris: Uri) = Intent().apply {
-		clipData = ClipData.newRawUri("", uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
-	}
+	private fun answer(resultCode: Int, data: Intent?) = answer(activity, resultCode, data)
 
 	private fun choose(options: ChooseFileOption) = chooseFile(options.apply { fail = { failures.add(it) } })
 
