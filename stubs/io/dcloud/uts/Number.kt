@@ -30,12 +30,14 @@ operator fun Number.compareTo(other: Number): Int =
 
 fun numberEquals(a: Number, b: Number): Boolean = a.compareTo(b) == 0
 
+/** Whole values print with no fraction, as in JS. */
 internal fun numberToString(value: Number): String {
 	val double = value.toDouble()
-	if (!isWhole(value) && (double != Math.floor(double) || double.isInfinite())) {
-		return double.toString()
+	return when {
+		isWhole(value) -> value.toLong().toString()
+		double == Math.floor(double) && !double.isInfinite() -> double.toLong().toString()
+		else -> double.toString()
 	}
-	return if (isWhole(value)) value.toLong().toString() else double.toLong().toString()
 }
 
 /** `number.toString(radix)`: whole numbers in any radix, fractions in base 10. */
