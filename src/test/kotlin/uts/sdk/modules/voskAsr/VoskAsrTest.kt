@@ -154,7 +154,7 @@ class VoskAsrTest {
 
 	@Test
 	fun speechVoiceJoinsTheSegments() {
-		val model = File(settle(invokeVoskAsr("prepareBuiltinModels", _uA("en-US"))).toString().substringAfter("\"path\":\"").substringBefore("\""))
+		val model = File((settle(invokeVoskAsr("prepareBuiltinModels", _uA("en-US"))) as UTSArray<VoskModelInfo>).single().path)
 		val texts = JsCallback()
 		initVoskModel(InitModelData(modelPath = model.path, zipModelPath = "", modelLanguage = "en")) {}
 		startSpeechVoiceByJs(texts)
