@@ -30,7 +30,10 @@ class MediaStoreProvider : ContentProvider() {
 		return ContentUris.withAppendedId(uri, id)
 	}
 
-	private fun entry(uri: Uri): Entry? = entries[uri.lastPathSegment?.toLongOrNull()]
+	/** An entry's URI ends in its id; a collection's does not. */
+	private fun idOf(uri: Uri): Long? = uri.lastPathSegment?.toLongOrNull()
+
+	private fun entry(uri: Uri): Entry? = entries[idOf(uri)]
 
 	override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
 		val entry = entry(uri) ?: throw FileNotFoundException(uri.toString())
@@ -40,7 +43,7 @@ class MediaStoreProvider : ContentProvider() {
 	/** One row for an entry's URI, every row for a collection's. */
 	override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
 		val cursor = MatrixCursor(arrayOf(MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE))
-		val rows = if (uri.lastPathSegment?.toLongOrNull() == null) entries.values else listOfNotNull(entry(uri))
+		val rows = if (idOf(uri) == null) entries.values else listOfNotNull(entry(uri))
 		rows.forEach { cursor.addRow(arrayOf<Any>(it.name, it.file.length())) }
 		return cursor
 	}
@@ -48,7 +51,7 @@ class MediaStoreProvider : ContentProvider() {
 	override fun getType(uri: Uri): String? = entry(uri)?.mimeType
 
 	override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int {
-		val entry = entries.remove(uri.lastPathSegment?.toLongOrNull()) ?: return 0
+		val entry = entries.remove(idOf(uri)) ?: return 0
 		entry.file.delete()
 		return 1
 	}
