@@ -536,7 +536,7 @@ fun createPendingCaptureUri(): Uri? {
 
     val contentValues = ContentValues();
     // This inserts a row into the shared video collection before recording starts. Every cancel or
-    // failure path has to remove it through `deletePendingCaptureUri`.
+    // failure path has to remove it.
     contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, CACHE_FILE_PREFIX + "-" + Date.now().toString(10) + ".mp4")
     contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4")
 
@@ -715,7 +715,9 @@ internal fun buildAndroidFile(
 
     val uploadName = createUploadName(meta.name, options, index);
     // `copyUriToSandbox` keeps only the last path segment of `uploadName` as the target file name.
-    val targetPath = copyUriToSandbox(uri, uploadName);
+    // An "original" name can repeat among the picked files, so each later file is cached under its
+    // position.
+    val targetPath = copyUriToSandbox(uri, if (index > 0 && uploadName == meta.name) (index + 1).toString(10) + "-" + uploadName else uploadName);
     if (targetPath == null || targetPath == "") {
         return AndroidBuildResult(
             item = null,
@@ -811,7 +813,8 @@ fun chooseFile(options: ChooseFileOption) {
     val intent = if (isCameraCapture) Intent(MediaStore.ACTION_VIDEO_CAPTURE) else Intent(Intent.ACTION_GET_CONTENT);
 
     if (isCameraCapture) {
-        intent.setType("video/*")
+        // No MIME type is set: camera apps declare the capture action without one, and a typed
+        // intent would not resolve to them.
         val captureUri = createPendingCaptureUri();
         // This is stored before the null check so the cancel and failure paths always see the
         // current value.
@@ -904,6 +907,9 @@ fun chooseFile(options: ChooseFileOption) {
         }
 
         if (numberEquals(tempFiles.length, 0)) {
+            if (captureUri != null) {
+                deleteCaptureUri(captureUri)
+            }
             // Cache failure is reported only when no file at all could be used. If at least one
             // file was cached, the others' copy errors are dropped silently.
             if (cacheFailed) {
@@ -916,6 +922,9 @@ fun chooseFile(options: ChooseFileOption) {
 
         // Exceeding count fails the whole selection instead of returning the first `count` files.
         if (tempFiles.length > count) {
+            if (captureUri != null) {
+                deleteCaptureUri(captureUri)
+            }
             emitFail(options, 9012005, "选中文件数量超过限制，最多可选 " + count.toString(10) + " 个")
             return
         }

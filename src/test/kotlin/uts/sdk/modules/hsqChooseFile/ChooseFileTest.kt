@@ -33,7 +33,7 @@ class ChooseFileTest {
 		activity = startHost()
 	}
 
-	private fun file(name: String, text: String) = File(activity.filesDir, name).apply { writeText(text) }
+	private fun file(name: String, text: String) = File(activity.filesDir, name).apply { parentFile!!.mkdirs(); writeText(text) }
 
 	/** A content:// URI of the media store holding the text. */
 	private fun media(name: String, mimeType: String, text: String): Uri {
@@ -80,6 +80,13 @@ class ChooseFileTest {
 		assertTrue(result.tempFiles[0].uploadName.matches(Regex("notes-1-\\d+\\.txt")))
 		assertCached(result.tempFiles[1], "b.pdf", "beta", "file")
 		assertTrue(result.tempFiles[1].uploadName.matches(Regex("b-\\d+-2\\.pdf")))
+
+		// Files of one name from two folders keep their own copies under their original name.
+		var original: ChooseFileSuccessCallbackResult? = null
+		choose(ChooseFileOption(cacheNameMode = "original", success = { original = it }))
+		answer(Activity.RESULT_OK, picked(Uri.fromFile(file("a/same.txt", "one")), Uri.fromFile(file("b/same.txt", "two"))))
+		assertEquals(listOf("same.txt", "same.txt"), original!!.tempFiles.map { it.uploadName })
+		assertEquals(listOf("one", "two"), original!!.tempFiles.map { File(it.path).readText() })
 	}
 
 	@Test
@@ -106,7 +113,7 @@ class ChooseFileTest {
 	fun recordsAVideoThroughTheCamera() {
 		val camera = ComponentName("camera.app", "camera.app.Record")
 		shadowOf(activity.packageManager).addActivityIfNotPresent(camera)
-		shadowOf(activity.packageManager).addIntentFilterForActivity(camera, IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE, "video/*").apply { addCategory(Intent.CATEGORY_DEFAULT) })
+		shadowOf(activity.packageManager).addIntentFilterForActivity(camera, IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
 		var result: ChooseFileSuccessCallbackResult? = null
 		choose(ChooseFileOption(type = "video", sourceType = "camera", success = { result = it }))
 		val recording = shadowOf(activity).peekNextStartedActivityForResult().intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
