@@ -12,7 +12,12 @@ class StreamUploadNative {
 		fun uploadFileByPut(filePath: String, urlString: String, headerNames: UTSArray<String>, headerValues: UTSArray<String>, timeout: Int): String {
 			var connection: HttpURLConnection? = null
 			val file = if (filePath.startsWith("file://")) {
-				File(URI(filePath))
+				// A malformed file URI, or one with an authority, query or fragment, names no local file.
+				try {
+					File(URI(filePath))
+				} catch (error: Exception) {
+					return "9013001:file-not-found"
+				}
 			} else {
 				File(filePath)
 			}

@@ -61,7 +61,7 @@ class StreamUploadTest {
 		assertNull(request.headers["X-orphan"])
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	fun answersAndFailuresSettleThePromise() {
 		assertEquals("{\"statusCode\":201,\"statusMessage\":\"Created\"}", upload("file://" + file.absolutePath))
 		assertArrayEquals(file.readBytes(), received.single().body)
@@ -69,6 +69,7 @@ class StreamUploadTest {
 		assertEquals("{\"errCode\":500,\"errMsg\":\"Internal Server Error\"}", upload(file.absolutePath))
 		assertEquals("{\"errCode\":9013001,\"errMsg\":\"file-not-found\"}", upload(File(folder, "missing").absolutePath))
 		assertEquals("{\"errCode\":9013001,\"errMsg\":\"file-not-found\"}", upload(folder.absolutePath))
+		assertEquals("{\"errCode\":9013001,\"errMsg\":\"file-not-found\"}", upload("file://" + File(folder, "my clip.bin").absolutePath))
 		assertEquals(2, received.size)
 		val closed = serve {}.apply { stop(0) }
 		assertTrue(upload(file.absolutePath, closed.url).startsWith("{\"errCode\":9013002,"))
