@@ -86,6 +86,9 @@ internal object VoskAsrNative : RecognitionListener {
         prepareState = "preparing"
         lastErrorMessage = ""
         installedModelPaths.clear()
+        installedModels.values.forEach { model ->
+            model.close()
+        }
         installedModels.clear()
         // Set before the loop because each prepareSingleModel call decrements it through
         // completePrepareTask.
@@ -108,11 +111,15 @@ internal object VoskAsrNative : RecognitionListener {
         // "vosk-model-fr".
         val destName = modelDestMap[language] ?: "vosk-model-$language"
         return try {
-            val modelPath = unzipModelInput(FileInputStream(zipPath), activity, destName)
+            val modelPath = FileInputStream(zipPath).use { input ->
+                unzipModelInput(input, activity, destName)
+            }
+            // The new model loads first, so one that fails leaves the loaded one in place.
+            val model = Model(modelPath)
             installedModelPaths[language] = modelPath
             // Closes the model already loaded for this language before replacing it.
             installedModels[language]?.close()
-            installedModels[language] = Model(modelPath)
+            installedModels[language] = model
             true
         } catch (error: Exception) {
             lastErrorMessage = "下载模型解压失败(" + language + "): " + (error.message ?: "unknown")
@@ -128,9 +135,10 @@ internal object VoskAsrNative : RecognitionListener {
                 lastErrorMessage = "模型目录不存在: " + language
                 false
             } else {
+                val model = Model(modelPath)
                 installedModelPaths[language] = modelPath
                 installedModels[language]?.close()
-                installedModels[language] = Model(modelPath)
+                installedModels[language] = model
                 true
             }
         } catch (error: Exception) {
@@ -354,7 +362,14 @@ internal object VoskAsrNative : RecognitionListener {
         }
     }
 
+    /**
+     * The engine posts a final result only after a stop. Once a new session has started, a late one
+     * belongs to the stopped session and is dropped.
+     */
     override fun onFinalResult(hypothesis: String?) {
+        if (!recognitionClosing) {
+            return
+        }
         latestFinalText = extractJsonField(hypothesis, "text")
         clearRecognitionResources(true)
     }

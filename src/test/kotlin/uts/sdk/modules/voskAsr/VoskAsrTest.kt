@@ -111,6 +111,13 @@ class VoskAsrTest {
 		initVoskModel(InitModelData(zipModelPath = "")) { results.calls.add(it) }
 		val de = File(modelsDir(), "vosk-model-de/de").absolutePath
 		assertEquals(listOf("0:$de", "0:$root", "-1:", "-1:"), results.calls.map { (it as CallbackType).code.toString() + ":" + it.data.modelPath })
+
+		// A folder or a zip whose model fails to load leaves the model already loaded in use.
+		initVoskModel(InitModelData(modelPath = root, zipModelPath = "", modelLanguage = "it")) {}
+		initVoskModel(InitModelData(modelPath = File(root, "am/final.mdl").path, zipModelPath = "", modelLanguage = "it")) {}
+		assertTrue((settle(prepareDownloadedModel(_uO("language" to "it", "zipPath" to modelZip("bad.zip", "m", "x").path))) as String).contains("80001"))
+		invokeVoskAsr("startRecognition", _uO("language" to "it"))
+		assertEquals("listening", invokeVoskAsr("getRecognitionState", null))
 	}
 
 	@Test
@@ -126,6 +133,16 @@ class VoskAsrTest {
 		stopRecognition()
 		idle(400)
 		assertEquals(listOf("ready", "state:listening", "partial:hel", "final:hello", "state:stopped"), events)
+
+		// The stopped session's final result, posted after the next session started, leaves that one alone.
+		events.clear()
+		startRecognition(recording())
+		val engine = SpeechService.listener!!
+		stopRecognition()
+		startRecognition(recording())
+		engine.onFinalResult("{\"text\" : \"late\"}")
+		idle(400)
+		assertEquals(listOf("ready", "state:listening"), events)
 
 		assertEquals(true, invokeVoskAsr("startRecognition", _uO("language" to "en-US")))
 		speak("{\"partial\" : \"wor\"}", "{\"text\" : \"world\"}")
