@@ -167,8 +167,8 @@ fun shouldInsertPauseSpace(baseText: String, appendText: String): Boolean {
 	// Both strings are non-empty here because joinSpeechText returns early on empty input. "hello"
 	// + "world" gives "hello world", "ok." + "go" gives "ok.go", and "你好" + "world" gives
 	// "你好world".
-	val baseTail = baseText.substring((baseText.length - 1) as Number)
-	val appendHead = appendText.substring(0 as Number, 1 as Number)
+	val baseTail = baseText.substring(baseText.length - 1)
+	val appendHead = appendText.substring(0, 1)
 	return isAsciiWordChar(baseTail) && isAsciiWordChar(appendHead)
 }
 
@@ -201,7 +201,7 @@ fun toModelInfo(language: String): VoskModelInfo {
 		builtin = true,
 		installed = true,
 		path = VoskAsrNative.buildBuiltinModelPath(language),
-		0
+		size = 0
 	)
 }
 
@@ -580,13 +580,11 @@ fun initVoskModelByJs(option: InitModelDataJSONObject, cb: UTSCallback?) {
 	} else {
 		// The wrapper is cached on the callback, so repeated calls reuse the same function.
 		if (cb.fnJS == null) {
-			cb!!.fnJS = { res: CallbackType ->
-				run{
-					cb.invoke(res)
-				}
+			cb.fnJS = { res: CallbackType ->
+				cb.invoke(res)
 			}
 		}
-		cb!!.fnJS as (result: CallbackType) -> Unit
+		cb.fnJS as (result: CallbackType) -> Unit
 	})
 }
 
@@ -595,13 +593,11 @@ fun startSpeechVoiceByJs(cb: UTSCallback?) {
 		null
 	} else {
 		if (cb.fnJS == null) {
-			cb!!.fnJS = { res: ResultType ->
-				run{
-					cb.invoke(res)
-				}
+			cb.fnJS = { res: ResultType ->
+				cb.invoke(res)
 			}
 		}
-		cb!!.fnJS as (result: ResultType) -> Unit
+		cb.fnJS as (result: ResultType) -> Unit
 	})
 }
 
@@ -618,12 +614,10 @@ fun downloadModelByJs(url: String, cb: UTSCallback?) {
 		null
 	} else {
 		if (cb.fnJS == null) {
-			cb!!.fnJS = { res: DownloadBackInfo ->
-				run{
-					cb.invoke(res)
-				}
+			cb.fnJS = { res: DownloadBackInfo ->
+				cb.invoke(res)
 			}
 		}
-		cb!!.fnJS as (result: DownloadBackInfo) -> Unit
+		cb.fnJS as (result: DownloadBackInfo) -> Unit
 	})
 }
