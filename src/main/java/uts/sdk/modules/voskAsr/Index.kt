@@ -125,9 +125,9 @@ val downloadModel: (url: String, fn: ((result: DownloadBackInfo) -> Unit)?) -> U
 	val queryParts = url.split("?")
 	val cleanUrl = if (queryParts.length > 0) queryParts[0] else url
 	val urlSegments = cleanUrl.split("/")
-	val suffix = if (urlSegments.length > 0) urlSegments[urlSegments.length - 1] else ""
-	val targetPath = "_doc/" + suffix.trim()
-	if (suffix.trim().length == 0) {
+	val fileName = if (urlSegments.length > 0) urlSegments[urlSegments.length - 1] else ""
+	val targetPath = "_doc/" + fileName.trim()
+	if (fileName.trim().length == 0) {
 		// A URL ending in "/" yields no file name, so nothing is downloaded and -1 is reported.
 		fn?.invoke(DownloadBackInfo(-1, ""))
 	} else {
@@ -200,7 +200,7 @@ fun toModelInfo(language: String): VoskModelInfo {
 		source = "builtin",
 		builtin = true,
 		installed = true,
-		path = VoskAsrNative.buildBuiltinModelPath(language),
+		path = VoskAsrNative.installedModelPath(language),
 		size = 0
 	)
 }
@@ -443,7 +443,7 @@ fun initVoskModelInternal(option: InitModelData): CallbackType {
 		}
 
 		installedModels = buildInstalledModels(VoskAsrNative.preparedLanguages)
-		val installedPath = VoskAsrNative.buildBuiltinModelPath(language)
+		val installedPath = VoskAsrNative.installedModelPath(language)
 		// Reports success only if the native side returns a non-empty model path.
 		return buildModelInitResult(if (installedPath.length > 0) 0 else -1, installedPath)
 	} catch (error: Throwable) {

@@ -63,7 +63,7 @@ internal object VoskAsrNative : RecognitionListener {
     private var recognizer: Recognizer? = null
     private var speechService: SpeechService? = null
 
-    fun buildBuiltinModelPath(language: String): String {
+    fun installedModelPath(language: String): String {
         return installedModelPaths[language] ?: ""
     }
 
