@@ -10,7 +10,6 @@ class GeneralCallbackResultImpl(errCode: Number, errMsg: String? = null) : Gener
 	override var errSubject: String = uniErrorSubject
 
 	init {
-		this.errMsg = resolveErrorMessage(uniErrors.get(9012001) as String)
 		this.errCode = errCode
 		// A caller-supplied errMsg wins; otherwise the text is looked up by errCode, and the cast
 		// throws without a String entry.

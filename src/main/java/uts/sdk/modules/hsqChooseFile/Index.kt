@@ -524,7 +524,6 @@ fun deleteCaptureUri(captureUri: Uri) {
     } catch (error: Throwable) {
         console.error("hsq-choose-file android delete pending capture failed", error)
     }
-    return
 }
 
 fun createPendingCaptureUri(): Uri? {
@@ -875,8 +874,6 @@ fun chooseFile(options: ChooseFileOption) {
             if (captureMeta.size > 0) {
                 uris.length = 0
                 uris.push(captureUri)
-            } else if (uris.length > 0) {
-                deleteCaptureUri(captureUri)
             } else {
                 deleteCaptureUri(captureUri)
             }
