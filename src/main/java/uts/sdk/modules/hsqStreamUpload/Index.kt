@@ -14,8 +14,7 @@ fun uploadFileByPut(options: StreamUploadOptions): UTSPromise<StreamUploadResult
 			val resultText = StreamUploadNative.uploadFileByPut(options.filePath, options.url, options.headerNames, options.headerValues, timeoutMs)
 			// Splits at the first colon only, so a message containing colons stays whole.
 			val splitIndex = resultText.indexOf(":")
-			val statusCodeText = resultText.substring(0, splitIndex)
-			val statusCode = statusCodeText.toInt()
+			val statusCode = resultText.substring(0, splitIndex).toInt()
 			val statusMessage = resultText.substring(splitIndex + 1)
 			// Native failure codes such as 9013001 fall outside 2xx and reject.
 			if (statusCode in 200..299) {

@@ -26,8 +26,7 @@ class StreamUploadNative {
 				return "9013001:file-not-found"
 			}
 			try {
-				val targetUrl = URL(urlString)
-				connection = targetUrl.openConnection() as HttpURLConnection
+				connection = URL(urlString).openConnection() as HttpURLConnection
 				connection.requestMethod = "PUT"
 				connection.connectTimeout = timeout
 				connection.readTimeout = timeout
@@ -36,9 +35,8 @@ class StreamUploadNative {
 				// Sends Content-Length up front so the body streams without being buffered whole
 				// in memory.
 				connection.setFixedLengthStreamingMode(file.length())
-				val namesLength = headerNames.size
 				// Names and values pair by index; a name with no matching value is skipped.
-				for (i in 0 until namesLength) {
+				for (i in 0 until headerNames.size) {
 					if (i < headerValues.size) {
 						connection.setRequestProperty(headerNames[i], headerValues[i])
 					}
