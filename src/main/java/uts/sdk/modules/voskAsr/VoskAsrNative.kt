@@ -114,12 +114,7 @@ internal object VoskAsrNative : RecognitionListener {
             val modelPath = FileInputStream(zipPath).use { input ->
                 unzipModelInput(input, activity, destName)
             }
-            // The new model loads first, so one that fails leaves the loaded one in place.
-            val model = Model(modelPath)
-            installedModelPaths[language] = modelPath
-            // Closes the model already loaded for this language before replacing it.
-            installedModels[language]?.close()
-            installedModels[language] = model
+            replaceModel(language, modelPath)
             true
         } catch (error: Exception) {
             lastErrorMessage = "下载模型解压失败(" + language + "): " + (error.message ?: "unknown")
@@ -135,10 +130,7 @@ internal object VoskAsrNative : RecognitionListener {
                 lastErrorMessage = "模型目录不存在: " + language
                 false
             } else {
-                val model = Model(modelPath)
-                installedModelPaths[language] = modelPath
-                installedModels[language]?.close()
-                installedModels[language] = model
+                replaceModel(language, modelPath)
                 true
             }
         } catch (error: Exception) {
@@ -146,6 +138,17 @@ internal object VoskAsrNative : RecognitionListener {
             console.log("vosk-asr android warn", lastErrorMessage)
             false
         }
+    }
+
+    /**
+     * The new model loads first, so one that fails leaves the loaded one and its path in place.
+     * The model already loaded for this language is closed before it is replaced.
+     */
+    private fun replaceModel(language: String, modelPath: String) {
+        val model = Model(modelPath)
+        installedModelPaths[language] = modelPath
+        installedModels[language]?.close()
+        installedModels[language] = model
     }
 
     private fun prepareSingleModel(activity: Activity, language: String) {
