@@ -16,13 +16,13 @@ class StreamUploadNative {
 				try {
 					File(URI(filePath))
 				} catch (error: Exception) {
-					return "9013001:file-not-found"
+					null
 				}
 			} else {
 				File(filePath)
 			}
 			// Directories count as missing, and no connection is opened for them.
-			if (!file.exists() || !file.isFile) {
+			if (file == null || !file.exists() || !file.isFile) {
 				return "9013001:file-not-found"
 			}
 			try {
